@@ -37,8 +37,8 @@ import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.lanvalio.ixound.dialog.QuickView;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.NVXEvent.SelectContacts;

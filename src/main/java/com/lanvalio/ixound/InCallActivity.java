@@ -175,6 +175,7 @@ public class InCallActivity extends NVXBaseActivity implements ActionBar.TabList
         super.onResume();
         // Tell the contact fragment whether Skype is allowed
         ContactsFragment.sSkypeNotAllowed = mSkypeNotAllowed;
+        ContactsFragment.resetContactSpinner();
     }
 
     @Override

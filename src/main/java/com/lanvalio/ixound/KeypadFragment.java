@@ -342,9 +342,8 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
                 } else {
                     if (!Configurator.productFlavor("aa")) {
                         // Re-enter last valid phone number, will be rematched immediately
-                        mNumber.setText(rewindFormatter(CallManager.previousNumber));
+                        setDigits(rewindFormatter(CallManager.previousNumber));
                         CallManager.previousNumber = "";
-                        mLogoView.setVisibility(View.INVISIBLE);
                     }
                 }
             }

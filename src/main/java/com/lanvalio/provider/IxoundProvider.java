@@ -666,7 +666,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
          SQLiteDatabase db = mOpenHelper.getWritableDatabase();
          long rowId = db.insert("networkcontacts", "lastname", values);
          if (rowId > 0) {
-             Uri contactUri = ContentUris.withAppendedId(IxoundContract.Contacts.CONTENT_ID_URI_BASE, rowId);
+             Uri contactUri = ContentUris.withAppendedId(IxoundContract.NetworkContacts.CONTENT_ID_URI_BASE, rowId);
              getContext().getContentResolver().notifyChange(contactUri, null);
              return contactUri;
          }

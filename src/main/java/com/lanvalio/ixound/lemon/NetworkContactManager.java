@@ -18,6 +18,7 @@ import com.lanvalio.provider.IxoundContract;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Holds the incremental sync time stamp and a busy flag for network contact synchronization, and
@@ -109,6 +110,7 @@ public class NetworkContactManager {
 	private SimpleDateFormat getFormatter() {
 		if (mFormatter == null) {
 			mFormatter = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+			mFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 		return mFormatter;
 	}

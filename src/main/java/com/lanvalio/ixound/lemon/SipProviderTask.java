@@ -99,7 +99,7 @@ public class SipProviderTask extends AsyncTask<Void, byte[], Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		boolean res = false;
 		Log.i(TAG, "doInBackground " + this);
-		String url = "https://developer.example/data/ixound/android/providers.i18n";
+		String url = IxoundApplication.getPrefs().getString(":ixound:/sip/provider_url", "https://developer.example/data/ixound/android/providers.i18n");
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(url);
 		try {
