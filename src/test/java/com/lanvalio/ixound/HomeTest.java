@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Home screen (launcher + HomeFragment), its notification taps, recents and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,8 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		LemonEngine.getInstance().reset();
+		// background tasks (rematch after a call) run in place, so none outlives the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		LemonDataExchange.notifCache.clear();
 		IxoundApplication.getPrefs().edit().clear().commit();
 		LemonEngine.getInstance().setConnected(true);

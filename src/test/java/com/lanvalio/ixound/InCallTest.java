@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The in-call screen (InCallActivity): its tabs, keypad, recents, contacts, Skype contacts and QuickView. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,8 @@ public class InCallTest {
 	@Before
 	public void setUp() throws Exception {
 		engine.reset();
+		// background tasks (rematch after a call) run in place, so none outlives the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IxoundApplication.getPrefs().edit().clear().commit();
 		CallManager.cachedNumber = "";
 		CallManager.previousNumber = "";
@@ -159,7 +162,8 @@ public class InCallTest {
 
 	private void type(String digits) {
 		for (char d : digits.toCharArray()) {
-			press(activity.getResources().getIdentifier("keypad_" + d + "_button", "id", activity.getPackageName()));
+			String key = d == '#' ? "hash" : d == '*' ? "star" : String.valueOf(d);
+			press(activity.getResources().getIdentifier("keypad_" + key + "_button", "id", activity.getPackageName()));
 		}
 	}
 
@@ -226,6 +230,22 @@ public class InCallTest {
 		assertEquals("06 12 34 56 78", text(R.id.phoneNumber));
 		press(R.id.keypad_call_button);
 		assertEquals("0612345678", startedCall());
+		assertEquals("", text(R.id.phoneNumber));
+	}
+
+	@Test
+	public void keypadEngineEventsAndServiceCode() throws Exception {
+		open(InCallActivity.KEYBOARD);
+		type("0612345678");
+		EventBus.getDefault().post(new NVXEvent.ResetNumberEvent());
+		assertEquals("", text(R.id.phoneNumber));
+		type("0612345678");
+		EventBus.getDefault().post(new NVXEvent.CallWithCurrentNumberEvent());
+		assertEquals("0612345678", startedCall());
+		assertEquals("", text(R.id.phoneNumber));
+		// the admin service code goes to the engine and clears the number
+		type("##236466633**");
+		assertEquals("testToggleAdminMode()", engine.lastCommand());
 		assertEquals("", text(R.id.phoneNumber));
 	}
 

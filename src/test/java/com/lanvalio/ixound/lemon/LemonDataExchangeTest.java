@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,8 @@ public class LemonDataExchangeTest {
 		resolver = app.getContentResolver();
 		engine = LemonEngine.getInstance();
 		engine.reset();
+		// background tasks (rematch after a call) run in place, so none outlives the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		LemonDataExchange.notifCache.clear();
 		CallManager.getDefault().inCallAction = 0;
 		Configurator.setOptionnalLdap(false);
