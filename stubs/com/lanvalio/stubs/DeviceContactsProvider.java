@@ -242,30 +242,11 @@ public class DeviceContactsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count;
-		String[] id = new String[] { uri.getLastPathSegment() };
-		switch (sUriMatcher.match(uri)) {
-		case CONTACT_ID:
-			mDb.delete("data", "contact_id = ?", id);
-			count = mDb.delete("contacts", "_id = ?", id);
-			break;
-		case DATA_ID:
-			count = mDb.delete("data", "_id = ?", id);
-			break;
-		default:
-			throw new IllegalArgumentException("Cannot delete " + uri);
-		}
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
-		return count;
+		throw new UnsupportedOperationException("The contacts stand-in takes no deletes: " + uri);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("The contacts stand-in takes no updates: " + uri);
-	}
-
-	@Override
-	public void shutdown() {
-		mDb.close();
 	}
 }
