@@ -82,6 +82,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home_view, container, false);
+        view.findViewWithTag(SIP_BUTTON).setOnClickListener(this);
+        view.findViewWithTag(SKYPE_BUTTON).setOnClickListener(this);
         boolean isHomeRecent = (IxoundApplication.getPrefs().getBoolean(
                 ":ixound:/home/recents/enable", true));
         if (isHomeRecent) {

@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.TelephoneAppIconTask;
 
 /**
- * The application: loads the build flavor and looks for the phone's dialer at start, and gives
- * every part the app context and its default preferences.
+ * The application: loads the build flavor, links to the engine and looks for the phone's dialer
+ * at start, and gives every part the app context and its default preferences.
  */
 public class IxoundApplication extends Application {
 
@@ -35,6 +36,8 @@ public class IxoundApplication extends Application {
 		super.onCreate();
 		sInstance = this;
 		Configurator.loadResources(this);
+		// The engine is heard from the start, before any screen opens
+		LemonDataExchange.getDefault();
 		new TelephoneAppIconTask(this).execute();
 	}
 }

@@ -253,10 +253,10 @@ public class HomeTest {
 		assertEquals("tel:0622222222", call.getDataString());
 	}
 
-	private View tagged(String tag) {
-		View view = new View(activity);
-		view.setTag(tag);
-		return view;
+	/** Taps a home screen button, found by its tag. */
+	private void button(String tag) {
+		activity.findViewById(R.id.container).findViewWithTag(tag).performClick();
+		idle();
 	}
 
 	@Test
@@ -264,8 +264,7 @@ public class HomeTest {
 		LemonEngine.getInstance().setSkype(true);
 		IxoundApplication.storeInSharedPreference(COMPANY_STATE, "active");
 		start();
-		HomeFragment homeFragment = (HomeFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-		homeFragment.onClick(tagged(HomeFragment.SIP_BUTTON));
+		button(HomeFragment.SIP_BUTTON);
 		PreferenceFragment provisioning = prefs(next(), ProvisioningPrefFragment.class);
 		Preference state = provisioning.findPreference(COMPANY_STATE);
 		assertEquals("active", state.getSummary());
@@ -275,12 +274,12 @@ public class HomeTest {
 		assertEquals("true", account.getStringExtra(SipAccountActivity.EXTRA_PROVISIONING));
 
 		IxoundApplication.getPrefs().edit().remove(COMPANY_STATE).commit();
-		homeFragment.onClick(tagged(HomeFragment.SIP_BUTTON));
+		button(HomeFragment.SIP_BUTTON);
 		account = click(prefs(next(), SipPrefFragment.class), 0);
 		assertEquals(SipAccountActivity.class.getName(), account.getComponent().getClassName());
 		assertNull(account.getStringExtra(SipAccountActivity.EXTRA_PROVISIONING));
 
-		homeFragment.onClick(tagged(HomeFragment.SKYPE_BUTTON));
+		button(HomeFragment.SKYPE_BUTTON);
 		assertEquals(activity.getString(R.string.prefs_skype_signed_in),
 				prefs(next(), SkypeAccountPrefFragment.class).findPreference("skype_state").getSummary());
 

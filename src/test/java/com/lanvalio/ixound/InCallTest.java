@@ -354,7 +354,7 @@ public class InCallTest {
 	}
 
 	@Test
-	public void skypeContactsTapPlacesSkypeCall() throws Exception {
+	public void skypeContactsSpinnerAndTaps() throws Exception {
 		engine.setSkype(true);
 		ContentValues cv = new ContentValues();
 		cv.put("username", "bob.skype");
@@ -365,9 +365,8 @@ public class InCallTest {
 
 		open(InCallActivity.CONTACT);
 		assertTrue(shown() instanceof SkypeSimpleFragment);
-		// the spinner's entries: device contacts first, then Skype
-		NVXEvent.SelectContacts select = new NVXEvent.SelectContacts();
-		EventBus.getDefault().post(select);
+		// the spinner's entries, in both lists: device contacts first, then Skype
+		((Spinner) shown().getView().findViewById(R.id.spinner1)).setSelection(0);
 		idle();
 		assertTrue(shown() instanceof ContactsFragment);
 		((Spinner) shown().getView().findViewById(R.id.spinner1)).setSelection(1);
@@ -379,6 +378,9 @@ public class InCallTest {
 		assertEquals("Online", ((TextView) row(list, 0).findViewById(android.R.id.text2)).getText().toString());
 		tapRow(list, 0);
 		assertEquals("makeSkypeCall(bob.skype)", engine.lastCommand());
+		// during that call, a tap adds the contact to it
+		tapRow(list, 0);
+		assertEquals("addCall(bob.skype, skype)", engine.lastCommand());
 
 		// forward mode offers no Skype contacts: the contacts tab has no source spinner
 		open(InCallActivity.FORWARD);

@@ -255,7 +255,8 @@ public class LemonDataExchange {
 
 	/**
 	 * A placed call: an outgoing recent (merged by the provider with a repeat), the redial
-	 * number, and a rematch to name the new recent.
+	 * number (phone numbers only: a Skype name or SIP address leaves it as it was), and a
+	 * rematch to name the new recent.
 	 */
 	private void placed(String number, String displayname, String voip) {
 		ContentValues values = new ContentValues();
@@ -264,7 +265,9 @@ public class LemonDataExchange {
 		values.put(IxoundContract.Recents.COLUMN_NAME_DIRECTION, IxoundContract.Recents.DIRECTION_OUTGOING);
 		values.put(IxoundContract.Recents.COLUMN_NAME_VOIP, voip);
 		IxoundApplication.getInstance().getContentResolver().insert(IxoundContract.Recents.CONTENT_URI, values);
-		IxoundApplication.storeInSharedPreference("ixoundLastNumberRedial", number);
+		if (NVXPhoneUtils.isPhoneNumber(number)) {
+			IxoundApplication.storeInSharedPreference("ixoundLastNumberRedial", number);
+		}
 		new RematchTask().execute();
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,8 @@ public class LemonDataExchangeTest {
 		lde.makeSipCall("06 12 34 56 78", "Ann Lee", DialType.DIALER);
 		lde.makeSkypeCall("echo123", "Echo");
 		assertEquals("makeSkypeCall(echo123)", engine.lastCommand());
+		// redial keeps the last phone number, not the Skype name
+		assertEquals("0612345678", IxoundApplication.getPrefs().getString("ixoundLastNumberRedial", null));
 		lde.callVoicemail();
 		assertEquals("makeSipCall(888)", engine.lastCommand());
 		lde.makeCellularCall("+33 1 23 45 67 89", DialType.ADDRESS_BOOK);
@@ -181,6 +184,10 @@ public class LemonDataExchangeTest {
 	public void directoryEntriesReachNetworkContactsOnConnection() throws Exception {
 		engine.addDirectoryEntry(entry("u1", "20240101120000Z", "Ann", "06 12 34 56 78"));
 		engine.addDirectoryEntry(entry("u2", "20240102120000Z", "Bob", "01 23 45 67 89"));
+		// the app starts afresh, and the engine connects before any screen is opened
+		EventBus.getDefault().unregister(lde);
+		ReflectionHelpers.setStaticField(LemonDataExchange.class, "defaultInstance", null);
+		app.onCreate();
 		engine.setConnected(true);
 		assertTrue(Configurator.isLdap());
 		waitFor("u2");
@@ -193,7 +200,7 @@ public class LemonDataExchangeTest {
 		// A later sync sends only the entries modified after the stamp kept by the last one
 		engine.addDirectoryEntry(entry("u3", "20000101000000Z", "Old", "0111111111"));
 		engine.addDirectoryEntry(entry("u4", "20990101000000Z", "New", "0222222222"));
-		lde.getNetworkContacts();
+		LemonDataExchange.getDefault().getNetworkContacts();
 		waitFor("u4");
 		rows = networkContacts();
 		assertEquals(3, rows.size());

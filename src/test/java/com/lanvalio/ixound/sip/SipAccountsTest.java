@@ -1,10 +1,12 @@
 package com.lanvalio.ixound.sip;
 
+import android.app.Fragment;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import com.lanvalio.ixound.R;
 import com.lanvalio.ixound.SipAccountActivity;
 import com.lanvalio.ixound.lemon.LemonDataExchange;
 import com.lanvalio.ixound.lemon.SipProviderTask;
+import com.lanvalio.ixound.preferences.MainPreference;
+import com.lanvalio.ixound.preferences.SipPrefFragment;
 import com.lanvalio.provider.IxoundContract;
 import com.sun.net.httpserver.HttpServer;
 
@@ -96,8 +100,14 @@ public class SipAccountsTest {
 	@Test
 	public void newAccountFromFetchedTemplateIsListedAndGivesSip() throws Exception {
 		assertFalse(LemonDataExchange.getDefault().hasSip());
-		Intent intent = new Intent(app, SipAccountActivity.class)
-				.putExtra(SipAccountActivity.EXTRA_NEW, "true")
+		// SIP settings' new-account entry, its list narrowed to a template
+		Intent settings = new Intent(app, MainPreference.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SipPrefFragment.class.getName())
+				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+		Fragment sipSettings = Robolectric.buildActivity(MainPreference.class, settings).setup().get()
+				.getFragmentManager().getFragments().get(0);
+		((ListView) sipSettings.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+		Intent intent = shadowOf(sipSettings.getActivity()).getNextStartedActivity()
 				.putExtra(SipAccountActivity.EXTRA_TEMPLATE, "Beta, Alpha,Gamma");
 		ActivityController<SipAccountActivity> controller = Robolectric.buildActivity(SipAccountActivity.class, intent).setup();
 		waitForRows(controller, Arrays.<String>asList(), false);
