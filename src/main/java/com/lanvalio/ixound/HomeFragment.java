@@ -207,9 +207,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
-                    mHomeRecent = new HomeRecentsFragment();
-                    fm.beginTransaction()
-                            .add(R.id.homeRecentFragment, mHomeRecent).commit();
+                    // After a recreate the restored fragment is kept, not added twice.
+                    mHomeRecent = (HomeRecentsFragment) fm.findFragmentById(R.id.homeRecentFragment);
+                    if (mHomeRecent == null) {
+                        mHomeRecent = new HomeRecentsFragment();
+                        fm.beginTransaction()
+                                .add(R.id.homeRecentFragment, mHomeRecent).commit();
+                    }
                 }
             }
         }

@@ -153,7 +153,7 @@ public class HomeRecentsFragment extends ListFragment implements
 
             // When no name is known, the username or number moves to the big line and the small
             // line reads "Unknown".
-            if (NVXUtils.safeEquals(bigField, "")) {
+            if (NVXUtils.stringEmpty(bigField)) {
                 bigField = smallField;
                 smallField = getResources().getString(
                         R.string.unknown_capitalized);

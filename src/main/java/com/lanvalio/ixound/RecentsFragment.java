@@ -167,7 +167,7 @@ public class RecentsFragment extends ListFragment
 			
 	        // With no name, the identifier moves to the big field and the small field shows the
 	        // "unknown" label.
-	        if(NVXUtils.safeEquals(displayname, "")) {
+	        if(NVXUtils.stringEmpty(displayname)) {
 	        	displayname = username;
 	        	username = RecentsFragment.this.getResources().getString(R.string.unknown_capitalized);
 	        }            	

@@ -16,7 +16,7 @@ import com.lanvalio.ixound.tools.NVXUtils;
 public class SipAccountActivity extends NVXBaseActivity {
 	
 	/**
-	 * Fragment tags; SIP_ACCOUNT_TAG also decides whether onCreate builds a fragment.
+	 * Fragment tags; SIP_ACCOUNT_TAG and SIP_WIZARD_TAG also decide whether onCreate builds a fragment.
 	 */
 	public static final String SIP_ACCOUNT_TAG = "sip_account_tag";
 	public static final String SIP_CHOICE_TAG = "sip_choice_tag";
@@ -54,10 +54,10 @@ public class SipAccountActivity extends NVXBaseActivity {
 
 		setContentView(R.layout.activity_menu_blank);
 
-		// A tagged list fragment already present means it was restored, and none is added again.
+		// A tagged list or wizard fragment already present means it was restored, and none is added again.
 		SipAccountListFragment sipAccountList = (SipAccountListFragment) getFragmentManager().findFragmentByTag(SIP_ACCOUNT_TAG);
 		
-		if (sipAccountList == null) {
+		if (sipAccountList == null && getFragmentManager().findFragmentByTag(SIP_WIZARD_TAG) == null) {
 			// When several flags are set, the first match wins: wizard, cache template, sign-in,
 			// provisioning, new account, else the plain list.
 			if (wizard)

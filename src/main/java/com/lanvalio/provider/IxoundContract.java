@@ -82,12 +82,12 @@ public class IxoundContract {
         /**
          * The MIME type of {@link #CONTENT_URI} providing a directory of contacts.
          */
-        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.lanvalio.recent";
+        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.lanvalio.contact";
         
         /**
          * The MIME type of a {@link #CONTENT_URI} sub-directory of a single contact.
          */        
-        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.lanvalio.recent";
+        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.lanvalio.contact";
         
         public static final String COLUMN_NAME_USERNAME = "username";
         public static final String COLUMN_NAME_DISPLAYNAME = "displayname";

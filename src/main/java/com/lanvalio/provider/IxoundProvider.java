@@ -287,9 +287,9 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         case RECENT_ID:
             return "vnd.android.cursor.item/vnd.lanvalio.recent";
             case CONTACTS:
-            return "vnd.android.cursor.dir/vnd.lanvalio.recent";
+            return "vnd.android.cursor.dir/vnd.lanvalio.contact";
         case CONTACT_ID:
-            return "vnd.android.cursor.item/vnd.lanvalio.recent";
+            return "vnd.android.cursor.item/vnd.lanvalio.contact";
             case SIPPROVIDERS:
             return "vnd.android.cursor.dir/vnd.lanvalio.sipprovider";
         case SIPPROVIDER_ID:
@@ -523,6 +523,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
           where = "timestamp"+">"+values.getAsLong("timestamp");
           // This runs only when the older neighbour did not match. Sorting descending and moving
           // to the last row yields the oldest row strictly newer than the new call.
+          c.close();
           c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp"+" DESC");
           if ((c != null) && c.moveToLast()) {
               if (recentCursorEquals(c, values)) {
@@ -924,6 +925,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         String sql = "SELECT COUNT(*) FROM " + tableName;
         SQLiteStatement statement = mDatabase.compileStatement(sql);
         count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 }

@@ -251,6 +251,12 @@ public class HomeTest {
 		Intent call = shadowOf(IxoundApplication.getInstance()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0622222222", call.getDataString());
+
+		// a recreate keeps one recents list
+		home.recreate();
+		idle();
+		assertEquals(1, home.get().getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof HomeRecentsFragment).count());
 	}
 
 	/** Taps a home screen button, found by its tag. */

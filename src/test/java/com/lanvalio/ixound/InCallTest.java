@@ -118,7 +118,7 @@ public class InCallTest {
 			data.put(Phone.CONTACT_ID, id);
 			data.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 			data.put(Phone.NUMBER, number);
-			data.put(Phone.TYPE, number.startsWith("06") ? Phone.TYPE_MOBILE : Phone.TYPE_WORK);
+			data.put(Phone.TYPE, number.startsWith("06") ? Phone.TYPE_MOBILE : number.startsWith("07") ? Phone.TYPE_CUSTOM : Phone.TYPE_WORK);
 			resolver.insert(ContactsContract.Data.CONTENT_URI, data);
 		}
 		return id;
@@ -403,7 +403,7 @@ public class InCallTest {
 
 		sipAccount();
 		engine.setSkype(true);
-		contact("Bob", "06 22 22 22 22", "0622222222", "01 22 22 22 22");
+		contact("Bob", "06 22 22 22 22", "0622222222", "01 22 22 22 22", "07 22 22 22 22", "0722222222");
 		open(null);
 		activity.getActionBar().setSelectedNavigationItem(2);
 		idle();
@@ -412,8 +412,8 @@ public class InCallTest {
 
 		tapRow(sticky.getWrappedList(), 0);
 		AlertDialog dialog = quickView();
-		// the repeat (same number, same label) is dropped
-		assertEquals(2, numbers(dialog).size());
+		// the repeats (same number, same label, also a custom type with no label) are dropped
+		assertEquals(3, numbers(dialog).size());
 		ViewGroup track = dialog.findViewById(R.id.track);
 		assertEquals(3, track.getChildCount()); // sip, skype, cellular
 

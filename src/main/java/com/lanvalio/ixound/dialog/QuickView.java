@@ -32,6 +32,7 @@ import com.lanvalio.ixound.lemon.NetworkContactManager;
 import com.lanvalio.ixound.tools.NVXPhoneUtils;
 import com.lanvalio.ixound.tools.NVXUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class QuickView implements View.OnClickListener {
                 boolean alreadyPresent = false;
                 for (PhoneNumber p : mNumbers) {
                     // Skips numbers that only differ by formatting
-                    if (NVXPhoneUtils.getDefault().match(p.number, pn.number) && p.type.equals(pn.type)) {
+                    if (NVXPhoneUtils.getDefault().match(p.number, pn.number) && NVXUtils.safeEquals(p.type, pn.type)) {
                         alreadyPresent = true;
                         break;
                     }
@@ -203,6 +204,12 @@ public class QuickView implements View.OnClickListener {
                         ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
                         contactPhotoUri, true);
                 Bitmap photo = BitmapFactory.decodeStream(inputStream);
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
                 back.setImageBitmap(photo);
             }
 

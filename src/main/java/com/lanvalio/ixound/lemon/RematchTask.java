@@ -219,7 +219,7 @@ public class RematchTask extends AsyncTask<Boolean, byte[], Boolean> {
 											ContentValues cv = new ContentValues();
 											cv.put("rematch", "M");
 											// fill name
-											cv.put("displayname",
+											cv.put("rematchname",
 													contactName);
 											// update
 											cr.update(rowUri, cv, null, null);

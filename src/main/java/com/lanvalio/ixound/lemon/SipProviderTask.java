@@ -210,6 +210,8 @@ public class SipProviderTask extends AsyncTask<Void, byte[], Boolean> {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// On a network or read exception the result stays false and the table is untouched.
 		return res;

@@ -592,9 +592,8 @@ public class NVXPhoneUtils {
             return PhoneNumberUtils.stripSeparators(num);
         }
 
-        // ct is ignored. Conversion runs on the shared instance, so its region and flags apply,
-        // not this instance's.
-        return getDefault().convert(num, convertType.LANDLINE, true);
+        // ct is ignored. Conversion uses this instance's region and flags.
+        return convert(num, convertType.LANDLINE, true);
     }
 
 

@@ -104,7 +104,7 @@ public class RematchTest {
 		assertEquals("M|Alice Martin|", row(alice));
 		assertEquals("u42|Bob Lee|", row(bob));
 		assertEquals("U||", row(unknown));
-		assertEquals("M|Old|Carol S", row(carol));
+		assertEquals("M|Carol S|", row(carol));
 		assertEquals("U|Old|", row(dave));
 	}
 

@@ -145,6 +145,14 @@ public class SipAccountsTest {
 		shadowOf(controller.get()).clickMenuItem(android.R.id.home);
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
+
+		// The wizard opened on its own keeps what was typed across a recreate.
+		controller = Robolectric.buildActivity(SipAccountActivity.class, new Intent(app, SipAccountActivity.class)
+				.putExtra(SipAccountActivity.EXTRA_WIZARD, "true")).setup();
+		setText(wizardView(controller), R.id.sip_wizard_login, "bob");
+		controller.recreate();
+		assertEquals("bob", ((EditText) wizardView(controller).findViewById(R.id.sip_wizard_login)).getText().toString());
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class NVXPhoneUtilsTest {
 		utils.setDefaultRegion("GB");
 		assertEquals("020 7946 0958", utils.convert("+442079460958", convertType.NATIONAL, false));
 		assertEquals("+33 6 12 34 56 78", utils.convert("+33612345678", convertType.NATIONAL, false));
+		assertEquals("02079460958", utils.dialableNumber("+44 20 7946 0958", convertType.LANDLINE));
 	}
 
 	@Test
