@@ -95,9 +95,7 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.contacts_view, null);
-    	if (view == null)
-    		view = null;
-    	else {
+    	if (view != null) {
 	        mListView = (StickyListHeadersListView) view.findViewById( R.id.contactList );
 	        mListView.setOnItemClickListener(mOnClickListener);
 	        
@@ -221,7 +219,6 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
     		Log.d("TAG", "onListItemClick fail to find Cursor at position: " + position );
     	}
     	else {
-    		Cursor cc = null;
     		ContentResolver contentResolver = IxoundApplication.getInstance().getContentResolver();
 
         	boolean sipAvailable = LemonDataExchange.getDefault().hasSip();
@@ -230,18 +227,16 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
         	boolean cellularAvailable = LemonDataExchange.getDefault().telephoneAppInfo != null;
 
     		// Get the detail from the current row.
-			cc = cursor;
-    		mDisplayName = cc.getString( CONTACTS_DISPLAY_NAME_INDEX );
-    		final String contactStatusStr = cc.getString(CONTACTS_STATUS_INDEX);
-    		final int contactPresenceInt = cc.getInt(CONTACTS_PRESENCE_INDEX);
-    		final long photoId = cc.getLong(PHOTO_ID_INDEX);
-    		final String lookupKey = cc.getString(LOOKUP_KEY_INDEX);
+    		mDisplayName = cursor.getString( CONTACTS_DISPLAY_NAME_INDEX );
+    		final String contactStatusStr = cursor.getString(CONTACTS_STATUS_INDEX);
+    		final int contactPresenceInt = cursor.getInt(CONTACTS_PRESENCE_INDEX);
+    		final long photoId = cursor.getLong(PHOTO_ID_INDEX);
+    		final String lookupKey = cursor.getString(LOOKUP_KEY_INDEX);
     		Log.d( "CoF", "(" + mDisplayName + "," + contactStatusStr + ","
     				+ contactPresenceInt + "," + photoId );
     		
-    				Uri uri = null;
     		        // Construct the Contacts content URI.
-    		        uri = Contacts.CONTENT_LOOKUP_URI;
+    		        Uri uri = Contacts.CONTENT_LOOKUP_URI;
     		        if ( uri == null ) {
         	    		Log.d("TAG", "onListItemClick fail to find Contacts.CONTENT_LOOKUP_URI" );   		        	
     		        } else {
@@ -333,14 +328,12 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only one Loader is used, so the ID is ignored.
-        Uri baseUri = null;
-        Uri tmpUri = null;
-        tmpUri = Contacts.CONTENT_FILTER_URI;
+        Uri filterUri = Contacts.CONTENT_FILTER_URI;
         
         // The filter text is URI-encoded into the path, for example "a b" becomes "a%20b". With no
         // filter, the plain contacts URI is used.
-        baseUri = mCurFilter != null && tmpUri != null
-        		? Uri.withAppendedPath(tmpUri,Uri.encode(mCurFilter))
+        Uri baseUri = mCurFilter != null && filterUri != null
+        		? Uri.withAppendedPath(filterUri,Uri.encode(mCurFilter))
         		: null;
 
         //  Now create and return a CursorLoader that will take care of

@@ -135,7 +135,7 @@ public class InCallActivity extends NVXBaseActivity implements ActionBar.TabList
                 ic = R.drawable.ic_menu_contacts;
             }
             if (actionBar != null) {
-                actionBar.addTab(actionBar.newTab().setIcon((ic)).setTabListener(this));
+                actionBar.addTab(actionBar.newTab().setIcon(ic).setTabListener(this));
             }
         }
 
@@ -220,22 +220,19 @@ public class InCallActivity extends NVXBaseActivity implements ActionBar.TabList
         switch (tab.getPosition()) {
             case RECENT_INDEX:
                 if (aa) {
-                    int ic = R.drawable.ic_menu_recents_hi;
-                    tab.setIcon((ic));
+                    tab.setIcon(R.drawable.ic_menu_recents_hi);
                 }
                 getFragmentManager().beginTransaction().replace(R.id.container, getRecents()).commit();
                 break;
             case KEYPAD_INDEX:
                 if (aa) {
-                    int ic = R.drawable.ic_menu_keypad_hi;
-                    tab.setIcon((ic));
+                    tab.setIcon(R.drawable.ic_menu_keypad_hi);
                 }
                 getFragmentManager().beginTransaction().replace(R.id.container, getKeypad()).commit();
                 break;
             case CONTACT_INDEX:
                 if (aa) {
-                    int ic = R.drawable.ic_menu_contacts_hi;
-                    tab.setIcon((ic));
+                    tab.setIcon(R.drawable.ic_menu_contacts_hi);
                 }
                 // fall back to the first contact type when Skype is not allowed
                 if (mSkypeNotAllowed) mContactsIndex = 0;

@@ -522,8 +522,6 @@ public class KeypadFragment extends Fragment implements View.OnTouchListener, Vi
         // depend on it.
         String searchNumber = NVXPhoneUtils.getDefault().isExternDialPlan() ? NVXPhoneUtils.getDefault().stripPrefix(phoneNumber) : phoneNumber;
         RematchOneTask rematchTask = new RematchOneTask();
-        String[] params = new String[1];
-        params[0] = searchNumber;
-        rematchTask.execute(params);
+        rematchTask.execute(searchNumber);
     }
 }

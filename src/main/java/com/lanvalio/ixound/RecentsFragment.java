@@ -285,7 +285,7 @@ public class RecentsFragment extends ListFragment
 		boolean hasSip = LemonDataExchange.getDefault().hasSip();
 		boolean hasSkype = LemonDataExchange.getDefault().hasSkype();
 		// Cellular is offered only when telephone app info is present.
-		boolean hasCellular = LemonDataExchange.getDefault().telephoneAppInfo != null ? true : false;
+		boolean hasCellular = LemonDataExchange.getDefault().telephoneAppInfo != null;
 
 		Cursor cursor = (Cursor)this.getListAdapter().getItem(position);
 		String voip = cursor.getString(RECENT_VOIP_INDEX);

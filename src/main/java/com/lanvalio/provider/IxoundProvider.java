@@ -484,9 +484,8 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 }
             // Timestamps are whole seconds, for example 1234567 ms becomes 1234. The current time
             // is used only when the caller gave no timestamp.
-            Long now = Long.valueOf(System.currentTimeMillis() / 1000);
             if (values.containsKey("timestamp") == false) {
-                values.put("timestamp", now);
+                values.put("timestamp", System.currentTimeMillis() / 1000);
             }
 
             // Every new recent starts as a single call, and any number passed by the caller is
@@ -508,11 +507,10 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("recents");
         qb.setProjectionMap(sRecentsProjectionMap);
-        Cursor c = null;
         // The first candidate is the newest row with a timestamp strictly older than the new call.
         // A stored row with exactly the same timestamp is never picked by either neighbour query.
-        String where = "timestamp"+"<"+values.getAsLong("timestamp");
-        c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp"+" DESC");
+        String where = "timestamp<"+values.getAsLong("timestamp");
+        Cursor c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp DESC");
 
         if ((c != null) && c.moveToFirst()) {
             if (recentCursorEquals(c, values)) {
@@ -520,11 +518,11 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
             }
         }
         if (!rematch) {
-          where = "timestamp"+">"+values.getAsLong("timestamp");
+          where = "timestamp>"+values.getAsLong("timestamp");
           // This runs only when the older neighbour did not match. Sorting descending and moving
           // to the last row yields the oldest row strictly newer than the new call.
           c.close();
-          c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp"+" DESC");
+          c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp DESC");
           if ((c != null) && c.moveToLast()) {
               if (recentCursorEquals(c, values)) {
                   rematch = true;
@@ -542,7 +540,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
           if (timestamp > values.getAsLong("timestamp")) {
             values.put("timestamp", timestamp);
           }
-            where = "_id"+"="+c.getInt(READ_RECENT__ID);
+            where = "_id="+c.getInt(READ_RECENT__ID);
             int updated = db.update("recents", values, where , null);
             if (updated > 0) {
                 Uri recentUri = ContentUris.withAppendedId(IxoundContract.Recents.CONTENT_ID_URI_BASE, c.getInt(READ_RECENT__ID));
@@ -696,7 +694,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         break;
                     case RECENT_ID:
                         String recentId = uri.getPathSegments().get(1);
-                        count = db.update("recents", values, "_id" + "=" + recentId
+                        count = db.update("recents", values, "_id=" + recentId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
                     case CONTACTS:
@@ -704,7 +702,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         break;
                     case CONTACT_ID:
                         String contactId = uri.getPathSegments().get(1);
-                        count = db.update("contacts", values, "_id" + "=" + contactId
+                        count = db.update("contacts", values, "_id=" + contactId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
                     case SIPPROVIDERS:
@@ -712,7 +710,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         break;
                     case SIPPROVIDER_ID:
                         String sipProviderId = uri.getPathSegments().get(1);
-                        count = db.update("sipproviders", values, "_id" + "=" + sipProviderId
+                        count = db.update("sipproviders", values, "_id=" + sipProviderId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
                     case NETWORKCONTACTS:
@@ -720,7 +718,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         break;
                     case NETWORKCONTACT_ID:
                         String networkContactId = uri.getPathSegments().get(1);
-                        count = db.update("networkcontacts", values, "_id" + "=" + networkContactId
+                        count = db.update("networkcontacts", values, "_id=" + networkContactId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
                     default:
@@ -746,7 +744,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 break;
             case RECENT_ID:
                 String recentId = uri.getPathSegments().get(1);
-                count = db.delete("recents", "_id" + "=" + recentId
+                count = db.delete("recents", "_id=" + recentId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
             case CONTACTS:
@@ -754,7 +752,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 break;
             case CONTACT_ID:
                 String contactId = uri.getPathSegments().get(1);
-                count = db.delete("contacts", "_id" + "=" + contactId
+                count = db.delete("contacts", "_id=" + contactId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
             case SIPPROVIDERS:
@@ -762,7 +760,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 break;
             case SIPPROVIDER_ID:
                 String sipProviderId = uri.getPathSegments().get(1);
-                count = db.delete("sipproviders", "_id" + "=" + sipProviderId
+                count = db.delete("sipproviders", "_id=" + sipProviderId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
             case NETWORKCONTACTS:
@@ -770,7 +768,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 break;
             case NETWORKCONTACT_ID:
                 String networkContactId = uri.getPathSegments().get(1);
-                count = db.delete("networkcontacts", "_id" + "=" + networkContactId
+                count = db.delete("networkcontacts", "_id=" + networkContactId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
 

@@ -64,8 +64,7 @@ public class NetworkContactManager {
 		if (defaultInstance == null) {
 			synchronized (NetworkContactManager.class) {
 				if (defaultInstance == null) {
-					NetworkContactManager netContact = new NetworkContactManager();
-					defaultInstance = netContact;
+					defaultInstance = new NetworkContactManager();
 				}
 			}
 		}
@@ -206,17 +205,17 @@ public class NetworkContactManager {
 		// Stays busy until an entry with "save" set reaches persistTimeStamp.
 		contactBusy();
 		
-		String save = (String)pMap.get("save");
-		String uid = (String)pMap.get("uid");
-		String timestampz = (String)pMap.get("modify_timestamp");
-		String firstname = (String)pMap.get("firstname");
-		String lastname = (String)pMap.get("sn");
-		String composite = (String)pMap.get("cn");
-		String company = (String)pMap.get("company");
-		String cli = (String)pMap.get("cli");
-		String mobile = (String)pMap.get("mobile");
-		String homephone = (String)pMap.get("home_phone");
-		String telephonenumber = (String)pMap.get("telephone_number");
+		String save = pMap.get("save");
+		String uid = pMap.get("uid");
+		String timestampz = pMap.get("modify_timestamp");
+		String firstname = pMap.get("firstname");
+		String lastname = pMap.get("sn");
+		String composite = pMap.get("cn");
+		String company = pMap.get("company");
+		String cli = pMap.get("cli");
+		String mobile = pMap.get("mobile");
+		String homephone = pMap.get("home_phone");
+		String telephonenumber = pMap.get("telephone_number");
 		
 		ContentValues values = new ContentValues();
 		values.put("UID", uid);
