@@ -195,11 +195,11 @@ public class HomeRecentsFragment extends ListFragment implements
              * the direction: 1 received, 2 missed, anything else outgoing
              */
             int type = cursor.getInt(RECENT_DIRECTION_INDEX);
-            if (type == 1) {
+            if (type == IxoundContract.Recents.DIRECTION_INCOMING) {
             	ImageView image = (ImageView) view.findViewById(R.id.dir_icon);
                 image.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_recents_in));
-            } else if (type == 2) {
+            } else if (type == IxoundContract.Recents.DIRECTION_MISSED) {
             	ImageView image = (ImageView) view.findViewById(R.id.dir_icon);
                 image.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_recents_missed));

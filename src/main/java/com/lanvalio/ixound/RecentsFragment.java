@@ -44,8 +44,8 @@ public class RecentsFragment extends ListFragment
 	private RecentsAdapter mAdapter;
 
 	/**
-	 * Order must match the *_INDEX constants below and the literal indexes in bindView; "number"
-	 * is read as a repeat count, not a phone number.
+	 * Order must match the *_INDEX constants below; "number" is read as a repeat count, not a
+	 * phone number.
 	 */
 	private static final String[] RECENT_PROJECTION = {
 		"_id",
@@ -60,8 +60,7 @@ public class RecentsFragment extends ListFragment
 	};
 
 	/**
-	 * Positions in RECENT_PROJECTION; reordering the projection means updating these and the
-	 * literals in bindView together.
+	 * Positions in RECENT_PROJECTION; reordering the projection means updating these together.
 	 */
 	private static final int RECENT_USERNAME_INDEX = 1;
 	private static final int RECENT_DISPLAYNAME_INDEX = 2;
@@ -86,17 +85,15 @@ public class RecentsFragment extends ListFragment
 		@Override
 		public void bindView(View v, Context ctxt, Cursor c)
 		{
-	        // Literal indexes 1, 5, 3 and 2 are the username, voip, rematchname and displayname
-	        // columns.
-	        String username = c.getString(1);
-	        String voip = c.getString(5);
+	        String username = c.getString(RECENT_USERNAME_INDEX);
+	        String voip = c.getString(RECENT_VOIP_INDEX);
 	            
 	        // normal display
-	        String displayname = c.getString(3);
+	        String displayname = c.getString(RECENT_REMATCHNAME_INDEX);
 	        // A rematch name takes priority; the stored display name is only the fallback when it
 	        // is empty.
 	        if(NVXUtils.stringEmpty(displayname)) {
-	            displayname = c.getString(2);
+	            displayname = c.getString(RECENT_DISPLAYNAME_INDEX);
 	        }
 	            
 			// Rows are recycled, so the listener and the tag are set on every bind.
@@ -201,13 +198,13 @@ public class RecentsFragment extends ListFragment
         
 			// direction: 1 = incoming, 2 = missed, otherwise outgoing
 			int dir = c.getInt(RECENT_DIRECTION_INDEX);
-			if (dir == 1) {
+			if (dir == IxoundContract.Recents.DIRECTION_INCOMING) {
 
 				ImageView imageDir = (ImageView) v.findViewById(R.id.dir_icon);
 				imageDir.setImageDrawable(RecentsFragment.this.getResources().getDrawable(
 						R.drawable.ic_recents_in));
 
-			} else if (dir == 2) {
+			} else if (dir == IxoundContract.Recents.DIRECTION_MISSED) {
 
 				ImageView imageDir = (ImageView) v.findViewById(R.id.dir_icon);
 				imageDir.setImageDrawable(RecentsFragment.this.getResources().getDrawable(

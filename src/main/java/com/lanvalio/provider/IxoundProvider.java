@@ -223,7 +223,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
             qb.setProjectionMap(sRecentsProjectionMap);
             // The "#" patterns in sUriMatcher match only digits, so on this route the second path
             // segment is always a number.
-            qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            qb.appendWhere("_id=" + uri.getPathSegments().get(IxoundContract.Recents.RECENT_ID_PATH_POSITION));
             orderBy = "timestamp DESC";
             break;
             case CONTACTS:
@@ -234,7 +234,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         case CONTACT_ID:
             qb.setTables("contacts");
             qb.setProjectionMap(sContactsProjectionMap);
-            qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            qb.appendWhere("_id=" + uri.getPathSegments().get(IxoundContract.Contacts.CONTACT_ID_PATH_POSITION));
             orderBy = "displayname ASC";
             break;
             case SIPPROVIDERS:
@@ -245,7 +245,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         case SIPPROVIDER_ID:
             qb.setTables("sipproviders");
             qb.setProjectionMap(sSipProvidersProjectionMap);
-            qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            qb.appendWhere("_id=" + uri.getPathSegments().get(IxoundContract.SipProviders.SIPPROVIDER_ID_PATH_POSITION));
             orderBy = "country ASC, name ASC";
             break;
             case NETWORKCONTACTS:
@@ -256,7 +256,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         case NETWORKCONTACT_ID:
             qb.setTables("networkcontacts");
             qb.setProjectionMap(sNetworkContactsProjectionMap);
-            qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            qb.appendWhere("_id=" + uri.getPathSegments().get(IxoundContract.NetworkContacts.NETWORKCONTACT_ID_PATH_POSITION));
             orderBy = "lastname ASC, firstname ASC";
             break;
         default:
@@ -582,8 +582,8 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
               equals = true;
             }
             // directions 0 and 1 are treated as the same call
-            else if (((cursor.getInt(READ_RECENT_DIRECTION_INDEX) == 1) && (values.getAsInteger("direction") == 0)) ||
-                (((cursor.getInt(READ_RECENT_DIRECTION_INDEX) == 0) && (values.getAsInteger("direction") == 1)))) {
+            else if (((cursor.getInt(READ_RECENT_DIRECTION_INDEX) == IxoundContract.Recents.DIRECTION_INCOMING) && (values.getAsInteger("direction") == IxoundContract.Recents.DIRECTION_OUTGOING)) ||
+                (((cursor.getInt(READ_RECENT_DIRECTION_INDEX) == IxoundContract.Recents.DIRECTION_OUTGOING) && (values.getAsInteger("direction") == IxoundContract.Recents.DIRECTION_INCOMING)))) {
               equals = true;
             }
             else {
@@ -693,7 +693,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         count = db.update("recents", values, where, whereArgs);
                         break;
                     case RECENT_ID:
-                        String recentId = uri.getPathSegments().get(1);
+                        String recentId = uri.getPathSegments().get(IxoundContract.Recents.RECENT_ID_PATH_POSITION);
                         count = db.update("recents", values, "_id=" + recentId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
@@ -701,7 +701,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         count = db.update("contacts", values, where, whereArgs);
                         break;
                     case CONTACT_ID:
-                        String contactId = uri.getPathSegments().get(1);
+                        String contactId = uri.getPathSegments().get(IxoundContract.Contacts.CONTACT_ID_PATH_POSITION);
                         count = db.update("contacts", values, "_id=" + contactId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
@@ -709,7 +709,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         count = db.update("sipproviders", values, where, whereArgs);
                         break;
                     case SIPPROVIDER_ID:
-                        String sipProviderId = uri.getPathSegments().get(1);
+                        String sipProviderId = uri.getPathSegments().get(IxoundContract.SipProviders.SIPPROVIDER_ID_PATH_POSITION);
                         count = db.update("sipproviders", values, "_id=" + sipProviderId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
@@ -717,7 +717,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                         count = db.update("networkcontacts", values, where, whereArgs);
                         break;
                     case NETWORKCONTACT_ID:
-                        String networkContactId = uri.getPathSegments().get(1);
+                        String networkContactId = uri.getPathSegments().get(IxoundContract.NetworkContacts.NETWORKCONTACT_ID_PATH_POSITION);
                         count = db.update("networkcontacts", values, "_id=" + networkContactId
                                 + (where != null ? " AND " + where : ""), whereArgs);
                         break;
@@ -743,7 +743,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 count = db.delete("recents", where, whereArgs);
                 break;
             case RECENT_ID:
-                String recentId = uri.getPathSegments().get(1);
+                String recentId = uri.getPathSegments().get(IxoundContract.Recents.RECENT_ID_PATH_POSITION);
                 count = db.delete("recents", "_id=" + recentId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
@@ -751,7 +751,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 count = db.delete("contacts", where, whereArgs);
                 break;
             case CONTACT_ID:
-                String contactId = uri.getPathSegments().get(1);
+                String contactId = uri.getPathSegments().get(IxoundContract.Contacts.CONTACT_ID_PATH_POSITION);
                 count = db.delete("contacts", "_id=" + contactId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
@@ -759,7 +759,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 count = db.delete("sipproviders", where, whereArgs);
                 break;
             case SIPPROVIDER_ID:
-                String sipProviderId = uri.getPathSegments().get(1);
+                String sipProviderId = uri.getPathSegments().get(IxoundContract.SipProviders.SIPPROVIDER_ID_PATH_POSITION);
                 count = db.delete("sipproviders", "_id=" + sipProviderId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;
@@ -767,7 +767,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
                 count = db.delete("networkcontacts", where, whereArgs);
                 break;
             case NETWORKCONTACT_ID:
-                String networkContactId = uri.getPathSegments().get(1);
+                String networkContactId = uri.getPathSegments().get(IxoundContract.NetworkContacts.NETWORKCONTACT_ID_PATH_POSITION);
                 count = db.delete("networkcontacts", "_id=" + networkContactId
                         + (where != null ? " AND " + where : ""), whereArgs);
                 break;

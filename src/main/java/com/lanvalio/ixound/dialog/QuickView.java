@@ -102,7 +102,7 @@ public class QuickView implements View.OnClickListener {
                 data = cursor.getString(dataColumn);
                 type = cursor.getInt(typeColumn);
                 // Type 0 is the custom type, whose text is stored in the LABEL column.
-                if (type == 0) {
+                if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                     label = cursor.getString(labelColumn);
                 } else {
                     // Non-custom types use the system's localized label
