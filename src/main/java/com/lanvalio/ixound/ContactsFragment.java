@@ -275,8 +275,8 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
     				                    new String[]{String.valueOf(contactId)}, null );
 
 				                if ( cursor != null ) {
-				                	QuickView qo = new QuickView( getActivity(), sipAvailable, skypeAvailable, cellularAvailable);
-				                	qo.fillWithContactCursor( cursor );
+				                	QuickView quickView = new QuickView( getActivity(), sipAvailable, skypeAvailable, cellularAvailable);
+				                	quickView.fillWithContactCursor( cursor );
 				                	// The cursor is closed right after filling, so QuickView must
 				                	// take what it needs during fillWithContactCursor.
 				                	cursor.close();
@@ -286,7 +286,7 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
 					                if ( photoId != 0 ) {
 					                	photo = contactUri;
 					                }
-					                qo.recent(null, mDisplayName, "sip", photo );
+					                quickView.recent(null, mDisplayName, "sip", photo );
 				                }
     		    	        }
     			        }
@@ -344,18 +344,18 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
 
 		// Excluding null and empty names keeps alphaHeader safe, since it reads the first
 		// character of the name.
-		String mSelectionClause = 
+		String selectionClause = 
 			  "((" + Contacts.DISPLAY_NAME + " NOTNULL) AND ("
 		      + Contacts.HAS_PHONE_NUMBER + "=1) AND ("
 		      + Contacts.DISPLAY_NAME + " != '' ))";
          
 		// Rows sharing a first letter come out next to each other, which is what lets the sticky
 		// headers group them.
-		String mSortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+		String sortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
 		return new CursorLoader(getActivity(), baseUri,
-				CONTACTS_SUMMARY_PROJECTION, mSelectionClause, null,
-				mSortOrder);
+				CONTACTS_SUMMARY_PROJECTION, selectionClause, null,
+				sortOrder);
     }
 
     @Override
@@ -398,9 +398,9 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
 	private char alphaHeader(Cursor c) {
 		char headerChar = '#';
 		if( c != null ) {
-			String sz1 = c.getString( CONTACTS_DISPLAY_NAME_INDEX );
-			if( sz1 != null ) {
-				headerChar = sz1.subSequence(0, 1).charAt(0);
+			String name = c.getString( CONTACTS_DISPLAY_NAME_INDEX );
+			if( name != null ) {
+				headerChar = name.subSequence(0, 1).charAt(0);
 			}
 		}
 		return headerChar;
@@ -421,9 +421,9 @@ public class ContactsFragment extends Fragment implements OnQueryTextListener,
 	    public void bindView(View view, Context context, Cursor cursor) {
 
 	        // Show the contact's display name
-	        String sz = cursor.getString( CONTACTS_DISPLAY_NAME_INDEX );
-	        TextView nvTV = (TextView) view.findViewById(R.id.RecentsListBigField);
-	        nvTV.setText(sz);
+	        String name = cursor.getString( CONTACTS_DISPLAY_NAME_INDEX );
+	        TextView nameView = (TextView) view.findViewById(R.id.RecentsListBigField);
+	        nameView.setText(name);
 	    }
 
 	    @Override

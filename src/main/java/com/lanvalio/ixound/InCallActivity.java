@@ -300,14 +300,14 @@ public class InCallActivity extends NVXBaseActivity implements ActionBar.TabList
      * An index past the end of the list, or an unrecognised entry, leaves the current fragment in
      * place. "LDAP" and "SKYPE" both show SkypeSimpleFragment.
      */
-    private void replaceContactFragment(int index1) {
+    private void replaceContactFragment(int index) {
         String[] list = ContactsFragment.getSpinnerContactValues();
-        if (index1 < list.length) {
-            if (list[index1].equals("CONTACT")) {
+        if (index < list.length) {
+            if (list[index].equals("CONTACT")) {
                 getFragmentManager().beginTransaction().replace(R.id.container, getContacts()).commit();
-            } else if (list[index1].equals("LDAP")) {
+            } else if (list[index].equals("LDAP")) {
                 getFragmentManager().beginTransaction().replace(R.id.container, getSkypeContacts()).commit();
-            } else if (list[index1].equals("SKYPE")) {
+            } else if (list[index].equals("SKYPE")) {
                 getFragmentManager().beginTransaction().replace(R.id.container, getSkypeContacts()).commit();
             }
         }

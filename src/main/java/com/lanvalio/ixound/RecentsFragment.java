@@ -291,14 +291,14 @@ public class RecentsFragment extends ListFragment
 		Uri photoUri = null;
 
 		// get information from cursor
-		String uid = cursor.getString(RECENT_USERNAME_INDEX);
+		String username = cursor.getString(RECENT_USERNAME_INDEX);
 		String name = cursor.getString(RECENT_REMATCHNAME_INDEX);
 		String idString = cursor.getString(RECENT_REMATCH_INDEX);
 		if(NVXUtils.stringEmpty(name)) {
 			name = cursor.getString(RECENT_DISPLAYNAME_INDEX);
 		}
-		boolean isPhoneNumber = NVXPhoneUtils.isPhoneNumber(uid);
-		boolean isUri = NVXUtils.isUriValid(uid);
+		boolean isPhoneNumber = NVXPhoneUtils.isPhoneNumber(username);
+		boolean isUri = NVXUtils.isUriValid(username);
 
 		// An empty rematch value, "M" or "U" means no network contact; any other value is used as
 		// a UID into NetworkContacts.
@@ -325,12 +325,12 @@ public class RecentsFragment extends ListFragment
 		} else {
             /* Phone number */
     	    if(NVXPhoneUtils.getDefault().isExternDialPlan()) {
-                // The rewritten uid is also what dialog.recent receives below.
-                uid = NVXPhoneUtils.getDefault().e164replussed(uid);
+                // The rewritten username is also what dialog.recent receives below.
+                username = NVXPhoneUtils.getDefault().e164replussed(username);
             }
 
 	        ContentResolver cr = IxoundApplication.getInstance().getContentResolver();
-	        Uri requestUri = NVXUtils.contentPhoneLookupUri(uid);
+	        Uri requestUri = NVXUtils.contentPhoneLookupUri(username);
 	        if(requestUri != null) {
 	        	Cursor cur = cr.query(
 	        			requestUri,
@@ -410,7 +410,7 @@ public class RecentsFragment extends ListFragment
 			quickViewCursor.close();
 		}
 
-		dialog.recent(uid, name, voip, photoUri);
+		dialog.recent(username, name, voip, photoUri);
 	}
 
 
@@ -424,19 +424,19 @@ public class RecentsFragment extends ListFragment
         boolean result = false;
     	Cursor cursor = (Cursor)this.getListAdapter().getItem(position);
         
-        String uid = cursor.getString(RECENT_USERNAME_INDEX);
+        String username = cursor.getString(RECENT_USERNAME_INDEX);
 
         String name = cursor.getString(RECENT_REMATCHNAME_INDEX);
         if(NVXUtils.stringEmpty(name)) {
             name = cursor.getString(RECENT_DISPLAYNAME_INDEX);
         }
         
-        boolean isPhoneNumber = NVXPhoneUtils.isPhoneNumber(uid);
-        boolean isUri = NVXUtils.isUriValid(uid); 
+        boolean isPhoneNumber = NVXPhoneUtils.isPhoneNumber(username);
+        boolean isUri = NVXUtils.isUriValid(username); 
         
         if (isUri || isPhoneNumber) {
         	if (!CallManager.callActive()) {
-                LemonDataExchange.getDefault().makeCall(uid, name, true, LemonDataExchange.DialType.CALL_LIST);
+                LemonDataExchange.getDefault().makeCall(username, name, true, LemonDataExchange.DialType.CALL_LIST);
                 result = true;
         	}
         }

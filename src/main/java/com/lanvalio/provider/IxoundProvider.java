@@ -501,7 +501,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         long rowId = 0;
 
         // Look for a matching neighbouring call to merge this one into
-        boolean rematch= false;
+        boolean merge = false;
         // Only the two chronological neighbours of the new call are compared with it. A matching
         // call further away in time always leads to a new row.
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -514,10 +514,10 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
 
         if ((c != null) && c.moveToFirst()) {
             if (recentCursorEquals(c, values)) {
-                rematch = true;
+                merge = true;
             }
         }
-        if (!rematch) {
+        if (!merge) {
           where = "timestamp>"+values.getAsLong("timestamp");
           // This runs only when the older neighbour did not match. Sorting descending and moving
           // to the last row yields the oldest row strictly newer than the new call.
@@ -525,7 +525,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
           c = qb.query(db, READ_RECENT_PROJECTION, where, null, null, null, "timestamp DESC");
           if ((c != null) && c.moveToLast()) {
               if (recentCursorEquals(c, values)) {
-                  rematch = true;
+                  merge = true;
               }
           }
         }
@@ -534,7 +534,7 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         // by one and its timestamp stays the later of the two. Example: a stored row at 1000 with
         // number 2 and a new call at 1100 give number 3 and timestamp 1100. A new call at 900
         // against a stored newer row at 1000 gives number 3 and timestamp 1000.
-        if (rematch) {
+        if (merge) {
           values.put("number", c.getInt(READ_RECENT_NUMBER_INDEX) + 1);
           long timestamp = c.getLong(READ_RECENT_TIMESTAMP_INDEX);
           if (timestamp > values.getAsLong("timestamp")) {
@@ -919,9 +919,9 @@ public class IxoundProvider extends ContentProvider implements ContentProvider.P
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        SQLiteDatabase mDatabase=mOpenHelper.getReadableDatabase();
+        SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         String sql = "SELECT COUNT(*) FROM " + tableName;
-        SQLiteStatement statement = mDatabase.compileStatement(sql);
+        SQLiteStatement statement = db.compileStatement(sql);
         count = statement.simpleQueryForLong();
         statement.close();
         return count;

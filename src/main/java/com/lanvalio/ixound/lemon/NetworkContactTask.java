@@ -36,18 +36,18 @@ public class NetworkContactTask extends AsyncTask<ContentValues, String, Boolean
             Cursor cursor;
             if (params.length > 0) {
             	ContentValues values = params[0];
-            	Boolean iimages = values.getAsBoolean("images");
-            	if (iimages != null) {
-            		requestImages = iimages;
+            	Boolean images = values.getAsBoolean("images");
+            	if (images != null) {
+            		requestImages = images;
             	}
             	// Always removed so "images" is never written to the table.
             	values.remove("images");
             	
             	// Removed only when present. requestRematchAll is reset each run so a previous
             	// value never carries over.
-            	Boolean llast_contact = values.getAsBoolean("last_contact");
-            	if (llast_contact != null) {
-            		requestRematchAll = llast_contact;
+            	Boolean lastContact = values.getAsBoolean("last_contact");
+            	if (lastContact != null) {
+            		requestRematchAll = lastContact;
             		values.remove("last_contact");
             	} else {
             		requestRematchAll = false;

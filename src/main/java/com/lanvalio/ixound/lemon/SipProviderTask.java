@@ -78,9 +78,9 @@ public class SipProviderTask extends AsyncTask<Void, byte[], Boolean> {
 	 * instance so the next call builds a fresh task, because an AsyncTask executes once.
 	 */
 	public static void start() {
-		final SipProviderTask calllogTask = getDefault();
-		if (!calllogTask.getStatus().equals(Status.RUNNING)) {
-			calllogTask.execute();
+		final SipProviderTask task = getDefault();
+		if (!task.getStatus().equals(Status.RUNNING)) {
+			task.execute();
 		}
 	}
 

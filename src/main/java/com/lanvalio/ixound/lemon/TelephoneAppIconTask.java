@@ -42,9 +42,9 @@ public class TelephoneAppIconTask extends AsyncTask<Void, String, Boolean> {
 			// --------------------------------
 			// check all apps
 			// --------------------------------
-			List<ResolveInfo> mApps = pm.queryIntentActivities(mainIntent, 0);
+			List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 			// The first launcher entry matching either activity name wins, in query order.
-			for (ResolveInfo app : mApps) {
+			for (ResolveInfo app : apps) {
 				if (app.activityInfo != null) {
 					// --------------------------------
 					// check for stock app

@@ -499,40 +499,40 @@ public class NVXPhoneUtils {
         // be equal. Otherwise an input that covers only the start of the plan passes too. Example:
         // "+33612345678" against the plan "+33#########" consumes all 12 characters and matches,
         // and with the flag false "+336" matches as well.
-        int idx = 0;
-        int ids = 0;
-        int sl = stringToCheck.length();
-        int cl = dialplan.length();
+        int stringIndex = 0;
+        int planIndex = 0;
+        int stringLength = stringToCheck.length();
+        int planLength = dialplan.length();
 
         // Easy case where we know the size themselves and we are happy with the speculation
-        if (sl != cl && acceptNonE164String) {
+        if (stringLength != planLength && acceptNonE164String) {
             return false;
         }
 
-        while (idx < sl && ids < cl) {
-            char wtc = dialplan.charAt(ids);
-            char wsc = stringToCheck.charAt(idx);
+        while (stringIndex < stringLength && planIndex < planLength) {
+            char planChar = dialplan.charAt(planIndex);
+            char stringChar = stringToCheck.charAt(stringIndex);
 
-            if (wtc == '#') {
-                if (wsc < '0' || wsc > '9') {
+            if (planChar == '#') {
+                if (stringChar < '0' || stringChar > '9') {
                     break;
                 }
-                idx++;
-            } else if ((wtc >= '0' && wtc <= '9') || wtc == '*' || wtc == '+') {
-                if (wsc != wtc) {
+                stringIndex++;
+            } else if ((planChar >= '0' && planChar <= '9') || planChar == '*' || planChar == '+') {
+                if (stringChar != planChar) {
                     break;
                 }
-                idx++;
-            } else if (wsc == wtc) {
-                idx++;
+                stringIndex++;
+            } else if (stringChar == planChar) {
+                stringIndex++;
             }
             // The plan position always advances, so a plan character the input lacks is skipped,
             // and a plan shorter than the input leaves input characters unconsumed.
-            ids++;
+            planIndex++;
         }
         // Matches only when every input character was consumed; an unused tail of the plan does
         // not matter.
-        return (idx == sl);
+        return (stringIndex == stringLength);
     }
 
     /**
